@@ -1,0 +1,5 @@
+package net.solbevo.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
