@@ -29,13 +29,13 @@ import net.solbevo.app.bean.Shop;
 import net.solbevo.app.login.LoginDialog;
 import net.solbevo.app.utils.AddCreditService;
 import net.solbevo.app.utils.PublicUtils;
-import net.solbevo.app.utils.vollery.AuthFailureError;
-import net.solbevo.app.utils.vollery.RequestQueue;
-import net.solbevo.app.utils.vollery.Response;
-import net.solbevo.app.utils.vollery.Response.Listener;
-import net.solbevo.app.utils.vollery.VolleyError;
-import net.solbevo.app.utils.vollery.toolbox.StringRequest;
-import net.solbevo.app.utils.vollery.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +51,10 @@ public class ChoicenessShopsActivity extends BaseActivity {
 	RequestQueue mQueue;
 	ProgressBar pb;
 	ListView shopLv;
+	// 我收藏的商品（UserShoppingCart）也使用此页面
+	protected String shopsUrl = "https://app.server.example/v2/hot_shop";
+	protected String shopsTitle = "精选商品";
+	protected String emptyTip = "精选商品木有上架，请等待...";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +75,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
 		shopLv.setOnItemClickListener(new myOnItemClickListener());
 		shopList = new ArrayList<Shop>();
 		back.setOnClickListener(this);
-		title.setText("精选商品");
+		title.setText(shopsTitle);
 		adapter = new ShopCartAdapter();
 		shopLv.setAdapter(adapter);
 		pb.setVisibility(View.VISIBLE);
@@ -81,7 +85,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
 	}
 
 	private void initData() {
-		StringRequest sr = new StringRequest("https://app.server.example/v2/hot_shop",
+		StringRequest sr = new StringRequest(shopsUrl,
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -118,7 +122,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
 		try{
 			JSONObject retJo = new JSONObject(response);
 			if("null".equals(retJo.get("ret").toString())){// 如果没有返回任何精选商品
-				Toast.makeText(ChoicenessShopsActivity.this, "精选商品木有上架，请等待...", 0).show();
+				Toast.makeText(ChoicenessShopsActivity.this, emptyTip, 0).show();
 			} else{
 				 JSONArray ja = retJo.getJSONArray("ret");
 				 int len = ja.length();

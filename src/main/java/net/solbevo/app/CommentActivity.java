@@ -19,11 +19,11 @@ import net.solbevo.app.adapter.CommentsAdapter;
 import net.solbevo.app.bean.Comment;
 import net.solbevo.app.login.LoginActivity;
 import net.solbevo.app.utils.PublicUtils;
-import net.solbevo.app.utils.vollery.RequestQueue;
-import net.solbevo.app.utils.vollery.Response;
-import net.solbevo.app.utils.vollery.VolleyError;
-import net.solbevo.app.utils.vollery.toolbox.StringRequest;
-import net.solbevo.app.utils.vollery.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -52,14 +52,14 @@ import net.solbevo.app.login.LoginDialog;
 import net.solbevo.app.utils.AddCreditService;
 import net.solbevo.app.utils.Contents;
 import net.solbevo.app.utils.PublicUtils;
-import net.solbevo.app.utils.vollery.AuthFailureError;
-import net.solbevo.app.utils.vollery.Request;
-import net.solbevo.app.utils.vollery.RequestQueue;
-import net.solbevo.app.utils.vollery.Response;
-import net.solbevo.app.utils.vollery.VolleyError;
-import net.solbevo.app.utils.vollery.toolbox.JsonObjectRequest;
-import net.solbevo.app.utils.vollery.toolbox.StringRequest;
-import net.solbevo.app.utils.vollery.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -830,6 +830,7 @@ public class OptionsActivity extends BaseActivity{
 					isCollect = true;
 				}
 				toCollect();
+				setResult(111, new Intent().putExtra("optionRankId", rankId));
 			}
 			
 			break;

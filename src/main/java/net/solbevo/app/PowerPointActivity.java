@@ -12,7 +12,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.List;
 
 import net.solbevo.app.bean.RankOption;
-import net.solbevo.app.viewpageindicator.CirclePageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 
 public class PowerPointActivity extends FragmentActivity {
 

@@ -15,15 +15,15 @@ import java.util.Map;
 
 import net.solbevo.app.adapter.ResetAdapter;
 import net.solbevo.app.bean.RankOption;
-import net.solbevo.app.utils.dslv.DragSortController;
-import net.solbevo.app.utils.dslv.DragSortListView;
-import net.solbevo.app.utils.vollery.AuthFailureError;
-import net.solbevo.app.utils.vollery.Request;
-import net.solbevo.app.utils.vollery.RequestQueue;
-import net.solbevo.app.utils.vollery.Response;
-import net.solbevo.app.utils.vollery.VolleyError;
-import net.solbevo.app.utils.vollery.toolbox.StringRequest;
-import net.solbevo.app.utils.vollery.toolbox.Volley;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 

@@ -36,11 +36,11 @@ import net.solbevo.app.integralmall.MallShopInfoActivity;
 import net.solbevo.app.login.LoginDialog;
 import net.solbevo.app.utils.Contents;
 import net.solbevo.app.utils.PublicUtils;
-import net.solbevo.app.utils.vollery.RequestQueue;
-import net.solbevo.app.utils.vollery.Response;
-import net.solbevo.app.utils.vollery.VolleyError;
-import net.solbevo.app.utils.vollery.toolbox.StringRequest;
-import net.solbevo.app.utils.vollery.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

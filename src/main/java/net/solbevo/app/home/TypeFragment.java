@@ -28,11 +28,11 @@ import net.solbevo.app.bean.NewHome;
 import net.solbevo.app.bean.Rank;
 import net.solbevo.app.utils.MyViewPager;
 import net.solbevo.app.utils.PublicUtils;
-import net.solbevo.app.utils.vollery.RequestQueue;
-import net.solbevo.app.utils.vollery.Response;
-import net.solbevo.app.utils.vollery.VolleyError;
-import net.solbevo.app.utils.vollery.toolbox.JsonObjectRequest;
-import net.solbevo.app.utils.vollery.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

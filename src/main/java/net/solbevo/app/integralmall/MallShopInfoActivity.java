@@ -20,7 +20,7 @@ import net.solbevo.app.R;
 import net.solbevo.app.bean.CreditShop;
 import net.solbevo.app.login.LoginDialog;
 import net.solbevo.app.utils.PublicUtils;
-import net.solbevo.app.viewpageindicator.CirclePageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 
 public class MallShopInfoActivity extends FragmentActivity implements View.OnClickListener {
 

@@ -12,11 +12,11 @@ import net.solbevo.app.bean.SaveMedia;
 import net.solbevo.app.bean.SaveRank;
 import net.solbevo.app.bean.SaveShop;
 import net.solbevo.app.utils.PublicUtils;
-import net.solbevo.app.utils.vollery.RequestQueue;
-import net.solbevo.app.utils.vollery.Response;
-import net.solbevo.app.utils.vollery.VolleyError;
-import net.solbevo.app.utils.vollery.toolbox.JsonObjectRequest;
-import net.solbevo.app.utils.vollery.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -30,16 +30,16 @@ import net.solbevo.app.bean.MyType;
 import net.solbevo.app.bean.Rank;
 import net.solbevo.app.bean.SaveRank;
 import net.solbevo.app.utils.PublicUtils;
-import net.solbevo.app.utils.vollery.RequestQueue;
-import net.solbevo.app.utils.vollery.Response.ErrorListener;
-import net.solbevo.app.utils.vollery.Response.Listener;
-import net.solbevo.app.utils.vollery.VolleyError;
-import net.solbevo.app.utils.vollery.toolbox.StringRequest;
-import net.solbevo.app.utils.vollery.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.litepal.crud.DataSupport;
 
-public class TestActivity extends BaseActivity {
+public class TypeRankActivity extends BaseActivity {
 
 	Context context;
 	RequestQueue mQueue;
@@ -140,7 +140,7 @@ public class TestActivity extends BaseActivity {
 
 					if (pullTaget) {
 						ranks.clear();
-						Toast.makeText(TestActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(TypeRankActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
 						pullTaget = false;
 						rankList.setMode(Mode.BOTH);
 					}
@@ -166,7 +166,7 @@ public class TestActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					rankList.onRefreshComplete();
 				} else {
-					Toast.makeText(TestActivity.this, "没有了", Toast.LENGTH_SHORT).show();
+					Toast.makeText(TypeRankActivity.this, "没有了", Toast.LENGTH_SHORT).show();
 					rankList.onRefreshComplete();
 					rankList.setMode(Mode.PULL_FROM_START);
 				}
@@ -176,7 +176,7 @@ public class TestActivity extends BaseActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Toast.makeText(TestActivity.this, "获取榜单失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(TypeRankActivity.this, "获取榜单失败", Toast.LENGTH_SHORT).show();
 				loadingLayout.setVisibility(View.GONE);
 				rankList.onRefreshComplete();
 			}
@@ -201,8 +201,8 @@ public class TestActivity extends BaseActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Intent intent = new Intent(TestActivity.this, OptionsActivity.class);
-			intent.putExtra("rankId", ranks.get(position - 1).getRankId());
+			Intent intent = new Intent(TypeRankActivity.this, OptionsActivity.class);
+			intent.putExtra("rankId", ranks.get(position - 1).getRankId() + "");
 			startActivityForResult(intent, 10);
 		}
 	}
