@@ -1,0 +1,10 @@
+// Stand-in for the WeChat SDK's BaseReq: a request the app sends to WeChat.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+	public String transaction;
+
+	// One of the ConstantsAPI.COMMAND_* values.
+	public abstract int getType();
+}
