@@ -76,10 +76,7 @@ public class ResetActivity extends BaseActivity {
 		@Override
 		public void drop(int from, int to) {
 			if (from != to) {
-				RankOption temTo = list.get(to);
-				RankOption temFrom = list.get(from);
-				list.set(from, temTo);
-				list.set(to, temFrom);
+				list.add(to, list.remove(from));
 				adapter.notifyDataSetChanged();
 			}
 
