@@ -132,7 +132,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
 			    	 shop.setShopId(jo.getString("shopId"));
 			    	 shop.setBuyUrl(jo.getString("buyUrl"));
 			    	 shop.setImgUrl(jo.getString("imgUrl"));
-			    	 shop.setPrice(jo.getLong("price"));
+			    	 shop.setPrice(jo.getDouble("price"));
 			    	 shop.setTitle(jo.getString("title"));
 			    	 shop.setCollectNums(jo.getInt("collectCount"));
 			    	 shopList.add(shop);
