@@ -21,6 +21,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.solbevo.app.utils.Contents;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected Context context;
+	private static final List<ActivityController<?>> built = new ArrayList<>();
 
 	@Before
 	public void startBackend() {
@@ -50,10 +54,16 @@ public abstract class AppTestBase {
 
 	@After
 	public void resetSingletons() {
+		// destroyed, so that their timers (the discover tab's slides) stop
+		for (int i = built.size() - 1; i >= 0; i--) {
+			built.get(i).pause().stop().destroy();
+		}
+		built.clear();
 		// the app's Application is made anew for every test, these live on in the JVM
 		ImageLoader.getInstance().destroy();
 		WXAPIFactory.sentReqs.clear();
 		Contents.b = Contents.shareWebView = Contents.isResetShare = Contents.isWXSceneTimeline = Contents.isBuy = false;
+		Contents.shareRankId = 0;
 	}
 
 	@AfterClass
@@ -83,7 +93,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static <T extends Activity> T start(Class<T> activity) {
-		return Robolectric.buildActivity(activity).setup().get();
+		return track(Robolectric.buildActivity(activity).setup());
 	}
 
 	/** Builds the activity that {@code from} started last, checking that it is of the expected class. */
@@ -91,7 +101,18 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
 		assertEquals(activity.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(activity, intent).setup().get();
+		return track(Robolectric.buildActivity(activity, intent).setup());
+	}
+
+	/** Opens a rank's detail page as the app's lists do. */
+	protected OptionsActivity openRank(int rankId) {
+		Intent intent = new Intent(context, OptionsActivity.class).putExtra("rankId", rankId + "").putExtra("rankImage", "rank/" + rankId + ".jpg");
+		return track(Robolectric.buildActivity(OptionsActivity.class, intent).setup());
+	}
+
+	protected static <T extends Activity> T track(ActivityController<T> controller) {
+		built.add(controller);
+		return controller.get();
 	}
 
 	protected static String toast() {
