@@ -10,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.function.BooleanSupplier;
 
 import net.solbevo.app.LaunchActivity;
 import net.solbevo.app.MainActivity;
@@ -43,8 +48,8 @@ public class AppStart {
 			Intent next = shadowOf(launch).getNextStartedActivity();
 			System.out.println("== guide finished, starting " + next.getComponent().getShortClassName());
 			Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-			AdapterView<?> ranks = ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.main_ranklist)).getRefreshableView();
-			waitFor(() -> ranks.getAdapter().getCount() > ((android.widget.ListView) ranks).getHeaderViewsCount() + ((android.widget.ListView) ranks).getFooterViewsCount());
+			ListView ranks = ((PullToRefreshListView) main.findViewById(R.id.main_ranklist)).getRefreshableView();
+			waitFor(() -> ranks.getAdapter().getCount() > ranks.getHeaderViewsCount() + ranks.getFooterViewsCount());
 			System.out.println("== MainActivity, first tab");
 			View page = ranks;
 			while (!(page.getParent() instanceof ViewPager)) {
@@ -90,7 +95,7 @@ public class AppStart {
 		}
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

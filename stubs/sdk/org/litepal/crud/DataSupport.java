@@ -26,9 +26,6 @@ public class DataSupport {
 	private static SQLiteDatabase tablesDb;
 	private static final Set<String> tables = new HashSet<String>();
 
-	// Row id once saved or read back; a later save() updates that row.
-	private long rowId;
-
 	public synchronized boolean save() {
 		try {
 			SQLiteDatabase db = open(getClass());
@@ -36,16 +33,7 @@ public class DataSupport {
 			for (Field f : fields(getClass())) {
 				put(values, f.getName(), f.get(this));
 			}
-			String table = getClass().getSimpleName();
-			if (rowId > 0) {
-				return db.update(table, values, "id = ?", new String[] { String.valueOf(rowId) }) > 0;
-			}
-			long id = db.insert(table, "id", values);
-			if (id == -1) {
-				return false;
-			}
-			rowId = id;
-			return true;
+			return db.insert(getClass().getSimpleName(), "id", values) != -1;
 		} catch (IllegalAccessException e) {
 			return false;
 		}
@@ -94,9 +82,6 @@ public class DataSupport {
 					if (i >= 0 && !c.isNull(i)) {
 						read(obj, f, c, i);
 					}
-				}
-				if (obj instanceof DataSupport) {
-					((DataSupport) obj).rowId = c.getLong(c.getColumnIndexOrThrow("id"));
 				}
 				list.add(obj);
 			}
