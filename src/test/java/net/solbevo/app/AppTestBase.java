@@ -143,8 +143,13 @@ public abstract class AppTestBase {
 		assertTrue(root.findViewById(id).performClick());
 	}
 
+	/** The view a list shows for a position. */
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
 	protected static void clickItem(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		list.performItemClick(row(list, position), position, position);
 	}
 
 	/** Rows of a pull-to-refresh list, without its loading header and footer. */

@@ -21,7 +21,7 @@ public class AttMediaRanksTest extends AppTestBase {
 		assertEquals("玩车族", text(media, R.id.titlename_public));
 		PullToRefreshListView ptr = (PullToRefreshListView) media.findViewById(R.id.mediaRankList);
 		waitFor("the first page", () -> rows(ptr) == 5);
-		assertEquals("自驾游必备装备", text(ptr.getRefreshableView().getAdapter().getView(1, null, ptr.getRefreshableView()), R.id.item_name));
+		assertEquals("自驾游必备装备", text(row(ptr.getRefreshableView(), 1), R.id.item_name));
 		pullUp(ptr);
 		waitFor("the second page", () -> rows(ptr) == 7);
 		pullUp(ptr);

@@ -29,7 +29,7 @@ public class ChoicenessShopsTest extends AppTestBase {
 	}
 
 	private View row(int position) {
-		return list.getAdapter().getView(position, null, list);
+		return row(list, position);
 	}
 
 	private static boolean serverCollects(int n) {

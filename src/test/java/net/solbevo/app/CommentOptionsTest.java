@@ -29,7 +29,7 @@ public class CommentOptionsTest extends AppTestBase {
 		OptionsActivity rank = openRank(1);
 		ListView options = (ListView) rank.findViewById(R.id.option_lv);
 		waitFor("the options", () -> options.getAdapter() != null);
-		click(options.getAdapter().getView(1, null, options), R.id.optionDesc);
+		click(row(options, 1), R.id.optionDesc);
 		CommentOptionsActivity comments = next(rank, CommentOptionsActivity.class);
 		assertEquals(1, comments.getIntent().getIntExtra("optionId", 0));
 		ListView list = comments(comments);
@@ -52,7 +52,7 @@ public class CommentOptionsTest extends AppTestBase {
 	public void anOptionsShopShowsAboveTheCommentsAndCollectingItIsStored() throws Exception {
 		loginSeedMember();
 		ListView list = comments(open(33));
-		View shop = list.getAdapter().getView(0, null, list);
+		View shop = row(list, 0);
 		assertEquals("清爽防晒喷雾 SPF50", text(shop, R.id.shops_name));
 		assertEquals("￥89.5", text(shop, R.id.shops_pic));
 		click(shop, R.id.shop_collect);
@@ -112,10 +112,6 @@ public class CommentOptionsTest extends AppTestBase {
 	private static void write(CommentOptionsActivity a, String text) {
 		shadowOf(a).setCurrentFocus(a.findViewById(R.id.foot_comment_input));
 		type(a, R.id.foot_comment_input, text);
-	}
-
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
 	}
 
 	private static JSONObject firstComment(String path) throws Exception {

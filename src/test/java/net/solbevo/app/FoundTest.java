@@ -31,7 +31,7 @@ public class FoundTest extends AppTestBase {
 		ListView list = ptr.getRefreshableView();
 		waitFor("the first page", () -> rows(ptr) == 5);
 		waitFor("the slides", () -> ((ViewPager) main.findViewById(R.id.home_page_header)).getAdapter().getCount() == 3);
-		assertEquals("最难忘的校园活动", text(list.getAdapter().getView(2, null, list), R.id.item_name));
+		assertEquals("最难忘的校园活动", text(row(list, 2), R.id.item_name));
 
 		pullUp(ptr);
 		waitFor("the second page", () -> rows(ptr) == 10);

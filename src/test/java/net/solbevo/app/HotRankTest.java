@@ -18,7 +18,7 @@ public class HotRankTest extends AppTestBase {
 		ListView list = (ListView) hot.findViewById(R.id.hot_rank);
 		waitFor("the hot ranks", () -> list.getAdapter() != null);
 		assertEquals(10, list.getAdapter().getCount());
-		View first = list.getAdapter().getView(0, null, list);
+		View first = row(list, 0);
 		assertEquals("最舒服的办公椅", text(first, R.id.item_name));
 		assertEquals("3177", text(first, R.id.rank_browses));
 		assertEquals(View.GONE, hot.findViewById(R.id.pb_public).getVisibility());

@@ -32,7 +32,7 @@ public class MallTest extends AppTestBase {
 		int[] backgrounds = {R.drawable.gm_mall_shop_state_hasstart, R.drawable.gm_mall_shop_state_hasstart,
 				R.drawable.gm_mall_shop_state_nostart, R.drawable.gm_mall_shop_state_hasend, R.drawable.gm_mall_shop_state_hasend};
 		for (int i = 0; i < 5; i++) {
-			View row = list.getAdapter().getView(i + 2, null, list);
+			View row = row(list, i + 2);
 			int[] ids = {R.id.mall_shop_name, R.id.mall_shop_credit, R.id.mall_shop_number, R.id.mall_shop_state};
 			for (int j = 0; j < 4; j++) {
 				assertEquals(rows[i][j], text(row, ids[j]));
@@ -67,7 +67,7 @@ public class MallTest extends AppTestBase {
 		MallOrderFromActivity orders = next(menu(main, R.id.pop_my_shop), MallOrderFromActivity.class);
 		ListView list = (ListView) orders.findViewById(R.id.orderfrom_List);
 		waitFor("the orders", () -> list.getAdapter().getCount() == 1);
-		assertEquals("榜单定制马克杯", text(list.getAdapter().getView(0, null, list), R.id.order_shop_name));
+		assertEquals("榜单定制马克杯", text(row(list, 0), R.id.order_shop_name));
 	}
 
 	@Test

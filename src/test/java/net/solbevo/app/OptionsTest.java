@@ -36,19 +36,19 @@ public class OptionsTest extends AppTestBase {
 		loginSeedMember();
 		ListView list = options(openRank(1));
 		assertEquals(6, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(1, null, list);
+		View row = row(list, 1);
 		assertEquals("星际远航", text(row, R.id.optionName));
 		assertEquals("207", text(row, R.id.good_tv));
 		assertEquals("10", text(row, R.id.bad_tv));
 
 		click(row, R.id.good_layout);
 		waitFor("the up-vote credit", () -> Backend.credit("10001") == 502);
-		assertEquals("208", text(list.getAdapter().getView(1, null, list), R.id.good_tv));
+		assertEquals("208", text(row(list, 1), R.id.good_tv));
 		assertEquals("208/10", serverVotes());
 		assertTrue(ticket().isTag());
 
-		click(list.getAdapter().getView(1, null, list), R.id.bad_layout);
-		row = list.getAdapter().getView(1, null, list);
+		click(row(list, 1), R.id.bad_layout);
+		row = row(list, 1);
 		assertEquals("207", text(row, R.id.good_tv));
 		assertEquals("11", text(row, R.id.bad_tv));
 		waitFor("the down vote", () -> serverVotes().equals("207/11"));
@@ -75,7 +75,7 @@ public class OptionsTest extends AppTestBase {
 		assertTrue(DataSupport.where("uuid = ? and rankId = ?", "10001", "1").find(SaveRank.class).isEmpty());
 		waitFor("the rank leaving the server's collection", () -> Backend.call("GET", "/v2/user/collect_rank?mid=10001", null).equals("{\"ret\":null}"));
 
-		View header = list.getAdapter().getView(0, null, list);
+		View header = row(list, 0);
 		click(header, R.id.AttentionMedia);
 		assertEquals("已关注", text(header, R.id.AttentionMedia));
 		assertEquals(1, DataSupport.where("uuid = ? and mediaId = ?", "10001", "1").find(SaveMedia.class).size());
@@ -87,13 +87,13 @@ public class OptionsTest extends AppTestBase {
 	public void aRelatedRankOpensItsDetail() {
 		OptionsActivity a = openRank(1);
 		ListView list = options(a);
-		View foot = list.getAdapter().getView(5, null, list);
+		View foot = row(list, 5);
 		assertEquals("最下饭的情景喜剧", text(foot, R.id.relatedTitle0));
 		click(foot, R.id.relatedImage0);
 		OptionsActivity related = next(a, OptionsActivity.class);
 		assertTrue(a.isFinishing());
 		ListView relatedList = options(related);
-		assertEquals("最下饭的情景喜剧", text(relatedList.getAdapter().getView(0, null, relatedList), R.id.title));
+		assertEquals("最下饭的情景喜剧", text(row(relatedList, 0), R.id.title));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class OptionsTest extends AppTestBase {
 	public void votingLoggedOutOpensTheLoginDialog() throws Exception {
 		OptionsActivity a = openRank(1);
 		ListView list = options(a);
-		click(list.getAdapter().getView(1, null, list), R.id.good_layout);
+		click(row(list, 1), R.id.good_layout);
 		next(a, LoginDialog.class);
 		settle();
 		assertEquals("207/10", serverVotes());

@@ -47,7 +47,7 @@ public class ResetTest extends AppTestBase {
 		assertEquals(4, list.getAdapter().getCount());
 		String[] order = {"江湖夜雨十年灯", "熊猫快递员", "星际远航"};
 		for (int i = 0; i < 3; i++) {
-			assertEquals(order[i], text(list.getAdapter().getView(i + 1, null, list), R.id.optionName));
+			assertEquals(order[i], text(row(list, i + 1), R.id.optionName));
 		}
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no share prompt", prompt);

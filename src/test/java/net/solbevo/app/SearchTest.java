@@ -37,7 +37,7 @@ public class SearchTest extends AppTestBase {
 		PullToRefreshListView ptr = search(next(main, SearchActivity.class));
 		assertEquals(KW, DataSupport.findAll(SearchResult.class).get(0).getNote());
 		ListView list = ptr.getRefreshableView();
-		assertEquals("最受欢迎的猫咪品种", text(list.getAdapter().getView(1, null, list), R.id.item_name));
+		assertEquals("最受欢迎的猫咪品种", text(row(list, 1), R.id.item_name));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class SearchTest extends AppTestBase {
 		SearchActivity again = start(SearchActivity.class);
 		ListView history = (ListView) again.findViewById(R.id.recordLv);
 		assertEquals(1, history.getAdapter().getCount() - history.getFooterViewsCount());
-		assertEquals(KW, text(history.getAdapter().getView(0, null, history), R.id.record_item));
+		assertEquals(KW, text(row(history, 0), R.id.record_item));
 		assertEquals(View.GONE, again.findViewById(R.id.noRecord).getVisibility());
 
 		click(again, R.id.clearSearchHistory);

@@ -83,7 +83,7 @@ public class UserCenterTest extends AppTestBase {
 		UserShoppingCart shops = next(main, UserShoppingCart.class);
 		ListView shopList = (ListView) shops.findViewById(R.id.shop_cart_list);
 		waitFor("the shops", () -> shopList.getAdapter().getCount() == 1);
-		assertEquals("轻量竞速跑鞋", text(shopList.getAdapter().getView(0, null, shopList), R.id.choi_shopping_name));
+		assertEquals("轻量竞速跑鞋", text(row(shopList, 0), R.id.choi_shopping_name));
 	}
 
 	@Test

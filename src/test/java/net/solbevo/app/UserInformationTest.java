@@ -103,7 +103,7 @@ public class UserInformationTest extends AppTestBase {
 		ListView list = ptr.getRefreshableView();
 		String[][] expected = {{"+10", "分享榜单"}, {"+490", "注册奖励"}};
 		for (int i = 0; i < 2; i++) {
-			View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+			View row = row(list, i + list.getHeaderViewsCount());
 			assertEquals(expected[i][0], text(row, R.id.record_credit));
 			assertEquals(expected[i][1], text(row, R.id.record_type));
 		}
