@@ -802,7 +802,7 @@ public class OptionsActivity extends BaseActivity{
 				startActivity(intentReset);
 				}else{
 					Intent intentLogin=new Intent(this,LoginDialog.class);
-					startActivity(intentLogin);
+					startActivityForResult(intentLogin, 20);
 				}
 				
 			}

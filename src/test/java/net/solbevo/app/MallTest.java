@@ -11,11 +11,13 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import net.solbevo.app.integralmall.*;
+import net.solbevo.app.login.LoginDialog;
 import net.solbevo.backend.Backend;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The credit mall: MainActivity's third tab and the screens it opens. */
@@ -68,6 +70,15 @@ public class MallTest extends AppTestBase {
 		ListView list = (ListView) orders.findViewById(R.id.orderfrom_List);
 		waitFor("the orders", () -> list.getAdapter().getCount() == 1);
 		assertEquals("榜单定制马克杯", text(row(list, 0), R.id.order_shop_name));
+	}
+
+	@Test
+	public void aLoginAskedForByTheMenuGoesOnToTheAddressForm() {
+		MainActivity main = menu(mall(), R.id.pop_my_address);
+		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(LoginDialog.class.getName(), login.intent.getComponent().getClassName());
+		shadowOf(main).receiveResult(login.intent, 12, null);
+		next(main, MallDeliveryAddressActivity.class);
 	}
 
 	@Test

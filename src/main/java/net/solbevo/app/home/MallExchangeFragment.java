@@ -292,7 +292,7 @@ public class MallExchangeFragment extends Fragment implements View.OnClickListen
 					startActivity(intent);
 			    }else{
 		       	Intent intent=new Intent(context,LoginDialog.class);
-		        startActivity(intent); 
+		        startActivityForResult(intent, 10); 
 			    }
 			pop.dismiss();
 			break;
@@ -302,7 +302,7 @@ public class MallExchangeFragment extends Fragment implements View.OnClickListen
 					startActivity(intent);
 			    }else{
 		       	Intent intent=new Intent(context,LoginDialog.class);
-		        startActivity(intent); 
+		        startActivityForResult(intent, 20); 
 			    }
 			pop.dismiss();
 			break;
