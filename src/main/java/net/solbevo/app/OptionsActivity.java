@@ -911,6 +911,7 @@ public class OptionsActivity extends BaseActivity{
 					}else{
 						Contents.isWXSceneTimeline=true;
 						Contents.shareRankId=rankId;
+						Contents.isResetShare=taget==1;
 						WXWebpageObject webpage = new WXWebpageObject();
 						webpage.webpageUrl = Wxurl;
 						WXMediaMessage msg = new WXMediaMessage(webpage);

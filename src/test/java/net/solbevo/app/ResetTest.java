@@ -9,11 +9,16 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.mobeta.android.dslv.DragSortListView;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import net.solbevo.app.wxapi.WXEntryActivity;
 
 import net.solbevo.backend.Backend;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Rearranging a rank's options and publishing the arrangement. */
@@ -52,5 +57,15 @@ public class ResetTest extends AppTestBase {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no share prompt", prompt);
 		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("重排完成之后首次分享朋友圈"));
+
+		// the plain rank's page, still open behind, is shared as a plain rank
+		int credit = Backend.credit("10001");
+		click(rank, R.id.share_public);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor("the WeChat request", () -> !WXAPIFactory.sentReqs.isEmpty());
+		SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+		Robolectric.buildActivity(WXEntryActivity.class, WXAPIFactory.responseIntent(context, WXEntryActivity.class, resp)).setup();
+		waitFor("the share credit", () -> Backend.credit("10001") != credit);
+		assertEquals(credit + 10, Backend.credit("10001"));
 	}
 }
