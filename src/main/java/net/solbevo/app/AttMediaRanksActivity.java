@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.solbevo.app.bean.Rank;
+import net.solbevo.app.bean.SaveRank;
 import net.solbevo.app.utils.PublicUtils;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -36,6 +37,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
+import org.litepal.crud.DataSupport;
 
 public class AttMediaRanksActivity extends BaseActivity {
     PullToRefreshListView mPullToRefreshListView;
@@ -145,6 +147,7 @@ public class AttMediaRanksActivity extends BaseActivity {
                                 .setMode(Mode.PULL_FROM_START);
                     } else {
                         for (Rank rank : tempList) {
+                            rank.setSave(DataSupport.where("uuid = ? and rankId = ?", PublicUtils.getUuid(AttMediaRanksActivity.this), rank.getRankId() + "").find(SaveRank.class).size() > 0);
                             ranks.add(rank);
                         }
                     }
@@ -194,6 +197,7 @@ public class AttMediaRanksActivity extends BaseActivity {
                             rank.setCollectCount(rank.getCollectCount() + 1);
                             ranks.set(i, rank);
                         }
+                        ranks.get(i).setSave(!ranks.get(i).isSave());
                     }
                 }
                 adapter.notifyDataSetChanged();

@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 import net.solbevo.app.bean.Rank;
+import net.solbevo.app.bean.SaveRank;
 import net.solbevo.app.utils.PublicUtils;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -27,6 +28,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
+import org.litepal.crud.DataSupport;
 
 public class HotRankActivity extends BaseActivity {
 	ListView rankLv;
@@ -73,6 +75,7 @@ public class HotRankActivity extends BaseActivity {
 							rank.setCollectCount(rank.getCollectCount() + 1);
 							ranks.set(i, rank);
 						}
+						ranks.get(i).setSave(!ranks.get(i).isSave());
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -88,6 +91,9 @@ public class HotRankActivity extends BaseActivity {
 				if(response != null){
 					ranks = PublicUtils.resolveJsonRankList(response, 0);
 					if (ranks != null) {
+						for (Rank rank : ranks) {
+							rank.setSave(DataSupport.where("uuid = ? and rankId = ?", PublicUtils.getUuid(HotRankActivity.this), rank.getRankId()+"").find(SaveRank.class).size() > 0);
+						}
 						adapter = new MyRanksAdapter(ranks, HotRankActivity.this);
 						rankLv.setAdapter(adapter);
 					}

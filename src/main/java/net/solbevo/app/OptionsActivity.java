@@ -94,6 +94,7 @@ public class OptionsActivity extends BaseActivity{
 	boolean	isAttention;
 	TextView collectTv;
 	boolean isCollect;
+	boolean openCollect;//打开页面时的收藏状态
 	static final int COLOR1 = Color.parseColor("#8a8a8a");
 	static final int COLOR2 = Color.parseColor("#1b1b1b");
 	static final int red = Color.parseColor("#FD6162");
@@ -178,6 +179,7 @@ public class OptionsActivity extends BaseActivity{
 		collectTv = (TextView) findViewById(R.id.optionHeadCollect);
 		collectTv.setOnClickListener(this);
 		initCollect();
+		openCollect = isCollect;
 		foot_reset.setOnClickListener(this);
 		animationImage = (ImageView) findViewById(R.id.animationImage);
 		String rankImage = getIntent().getStringExtra("rankImage");
@@ -830,7 +832,11 @@ public class OptionsActivity extends BaseActivity{
 					isCollect = true;
 				}
 				toCollect();
-				setResult(111, new Intent().putExtra("optionRankId", rankId));
+				if(isCollect!=openCollect){
+					setResult(111, new Intent().putExtra("optionRankId", rankId));
+				}else{
+					setResult(RESULT_CANCELED);
+				}
 			}
 			
 			break;

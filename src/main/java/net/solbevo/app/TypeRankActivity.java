@@ -296,6 +296,7 @@ public class TypeRankActivity extends BaseActivity {
 						rank.setCollectCount(rank.getCollectCount()+1);
 						ranks.set(i, rank);
 					}
+					ranks.get(i).setSave(!ranks.get(i).isSave());
 				}
 			}
 			adapter.notifyDataSetChanged();

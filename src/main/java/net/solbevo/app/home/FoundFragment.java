@@ -116,6 +116,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
 							rank.setCollectCount(rank.getCollectCount() + 1);
 							ranks.set(i,rank);
 						}
+						ranks.get(i).setSave(!ranks.get(i).isSave());
 					}
 				}
 				adapter.notifyDataSetChanged();
