@@ -74,7 +74,8 @@ public class RegistTest extends AppTestBase {
 		assertEquals("手机号不能为空", toast());
 		String code = code(regist, PHONE);
 		String[][] cases = {{"", code, "pw1234", "pw1234", "新人", "手机号不能为空"}, {"1390000111", code, "pw1234", "pw1234", "新人", "手机号格式不符"},
-				{PHONE, code.equals("0000") ? "1111" : "0000", "pw1234", "pw1234", "新人", "验证码不符"}, {PHONE, code, "", "", "新人", "密码不能为空"},
+				{PHONE, code.equals("0000") ? "1111" : "0000", "pw1234", "pw1234", "新人", "验证码不符"},
+				{"13900002222", code, "pw1234", "pw1234", "新人", "验证码不符"}, {PHONE, code, "", "", "新人", "密码不能为空"},
 				{PHONE, code, "pw1234", "pw4321", "新人", "两次密码不一致"}, {PHONE, code, "pw1234", "pw1234", "", "昵称不能为空"}};
 		for (String[] c : cases) {
 			type(regist, R.id.ibangoRegistName, c[0]);

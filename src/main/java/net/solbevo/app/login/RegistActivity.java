@@ -49,6 +49,7 @@ public class RegistActivity extends BaseActivity {
 	SharedPreferences UserSp;
 	SharedPreferences.Editor UserEditor;
 	StringBuilder sb;
+	String codePhone;//验证码发往的手机号
 	ProgressDialog pd;
 	Animation animation;
 	
@@ -103,7 +104,7 @@ public class RegistActivity extends BaseActivity {
 				Toast.makeText(this, "手机号格式不符", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			if(sb.length() == 0 || !ibangoCodeTv.getText().toString().equals(sb.toString())){
+			if(sb.length() == 0 || !ibangoCodeTv.getText().toString().equals(sb.toString()) || !registName.getText().toString().equals(codePhone)){
 				Toast.makeText(this, "验证码不符", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -128,6 +129,7 @@ public class RegistActivity extends BaseActivity {
 			}
 			time.start();
 			sb.setLength(0);
+			codePhone = registName.getText().toString();
 			valiyAccount();
 			break;
 		default:
@@ -168,7 +170,7 @@ public class RegistActivity extends BaseActivity {
 		}){
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("account", registName.getText().toString());
+				map.put("account", codePhone);
 				return map;
 			};
 		};
@@ -200,7 +202,7 @@ public class RegistActivity extends BaseActivity {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("account", "SMS_ACCOUNT");
 				map.put("password", "SMS_PASSWORD");
-				map.put("mobile", registName.getText().toString());
+				map.put("mobile", codePhone);
 				map.put("content", content);
 				return map;
 			};
