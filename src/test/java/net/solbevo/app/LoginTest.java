@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 public class LoginTest extends AppTestBase {
 
@@ -56,11 +57,15 @@ public class LoginTest extends AppTestBase {
 
 		Intent sync = shadowOf(login).getNextStartedService();
 		assertEquals(UserDataUpdate.class.getName(), sync.getComponent().getClassName());
-		Robolectric.buildService(UserDataUpdate.class, sync).create().startCommand(0, 1);
+		ServiceController<UserDataUpdate> service = Robolectric.buildService(UserDataUpdate.class, sync).create().startCommand(0, 1);
 		waitFor("the local collections", () -> local(SaveRank.class) == 1 && local(SaveMedia.class) == 1 && local(SaveShop.class) == 1);
 		assertEquals(3, DataSupport.where("uuid = ?", "10001").find(SaveRank.class).get(0).getRankId());
 		assertEquals(2, DataSupport.where("uuid = ?", "10001").find(SaveMedia.class).get(0).getMediaId());
 		assertEquals("102", DataSupport.where("uuid = ?", "10001").find(SaveShop.class).get(0).getShopId());
+
+		// a later start of the same service fetches the ranks from the first page again
+		service.startCommand(0, 2);
+		waitFor("the ranks again", () -> local(SaveRank.class) == 1);
 	}
 
 	@Test

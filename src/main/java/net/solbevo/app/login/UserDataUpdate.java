@@ -40,6 +40,7 @@ public class UserDataUpdate extends Service {
 		uuid = PublicUtils.getUuid(this);
 		Log.i("TAG", "UserDataUpddate--onStartCommand");
 		DataSupport.deleteAll(SaveRank.class, "uuid = ?", uuid);
+		page = 1;
 		updateMyRank();
 		updateMyAttention();
 		updateMyShop();
