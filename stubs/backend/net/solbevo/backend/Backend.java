@@ -468,6 +468,8 @@ public final class Backend {
 			if (r.p.containsKey("gender")) set(m, "gender", r.i("gender", 0));
 			if (r.p.containsKey("city")) set(m, "city", r.s("city"));
 			if (r.p.containsKey("himg")) set(m, "headerUrl", r.s("himg"));
+			if (r.p.containsKey("age")) set(m, "age", r.s("age"));
+			if (r.p.containsKey("profession")) set(m, "profession", r.s("profession"));
 			return ok(true);
 		}
 		if (r.at("POST", "/user/update/portrait")) {
@@ -632,7 +634,7 @@ public final class Backend {
 	}
 
 	static JSONObject member(JSONObject m) {
-		return pick(m, "memberId", "nickName", "credit", "gender", "headerUrl", "address", "cellPhone", "realName", "age", "city");
+		return pick(m, "memberId", "nickName", "credit", "gender", "headerUrl", "address", "cellPhone", "realName", "age", "city", "profession");
 	}
 
 	static JSONObject newMember(String account, String password, String wxCode) {

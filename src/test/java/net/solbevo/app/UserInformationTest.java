@@ -83,6 +83,8 @@ public class UserInformationTest extends AppTestBase {
 		assertEquals("新榜友", m.getString("nickName"));
 		assertEquals(2, m.getInt("gender"));
 		assertEquals("浙江 杭州", m.getString("city"));
+		assertEquals("80后", m.getString("age"));
+		assertEquals("IT汪", m.getString("profession"));
 		byte[] uploaded = new URL("http://images.service.example/" + m.getString("headerUrl")).openStream().readAllBytes();
 		assertArrayEquals(PublicUtils.Bitmap2Bytes(photo), uploaded);
 		SharedPreferences sp = context.getSharedPreferences("userInfo", 0);
@@ -90,6 +92,8 @@ public class UserInformationTest extends AppTestBase {
 		assertEquals("美女", sp.getString("gender", ""));
 		assertEquals("浙江 杭州", sp.getString("city", ""));
 		assertEquals(m.getString("headerUrl"), sp.getString("headerUrl", ""));
+		assertEquals("80后", sp.getString("age", ""));
+		assertEquals("IT汪", sp.getString("profession", ""));
 	}
 
 	@Test
@@ -133,6 +137,15 @@ public class UserInformationTest extends AppTestBase {
 		waitFor("the answer", () -> "个人信息更新失败".equals(toast()));
 		assertFalse(info.isFinishing());
 		assertEquals("帅哥", context.getSharedPreferences("userInfo", 0).getString("gender", ""));
+
+		// a portrait upload that cannot reach the server says so and closes the progress
+		click(info, R.id.user_image_layout);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/photo/1")));
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+		Backend.stop();
+		click(info, R.id.user_info_save);
+		waitFor("the failure", () -> "头像上传失败...".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Picks a row of UserAgeAndProfeActivity opened from the profile. */

@@ -55,7 +55,7 @@ public class UserInformationActivity extends BaseActivity {
 	static final int SELECT_PHOTO_REQUEST_CODE = 100;
 	static final int CUT_PHOTO_REQUEST_CODE = 101;
 	boolean isChange = false;//是否修改
-	String[] infos = {"","","",""};//上传的数据
+	String[] infos = {"","","","","",""};//上传的数据
 	boolean registType;//注册标识
 	DisplayImageOptions options;
 	RequestQueue mQueue;//volley网络请求的队列
@@ -110,6 +110,9 @@ public class UserInformationActivity extends BaseActivity {
 		//设置性别，地址
 		userSex.setText(user.getGender());
 		userAddress.setText(user.getCity());
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
+		userAge.setText(sp.getString("age", ""));
+		userProfession.setText(sp.getString("profession", ""));
 		if(!"".equals(user.getHeaderUrl())){
 			ImageLoader.getInstance().displayImage("http://images.service.example/"+user.getHeaderUrl(), userImage, options);
 		}
@@ -272,6 +275,16 @@ public class UserInformationActivity extends BaseActivity {
 							map.put("himg", infos[3]);//头像
 						}
 						break;
+					case 4:
+						if(!"".equals(infos[4])) {
+							map.put("age", infos[4]);//年龄
+						}
+						break;
+					case 5:
+						if(!"".equals(infos[5])) {
+							map.put("profession", infos[5]);//职业
+						}
+						break;
 					default:
 						break;
 					}
@@ -323,6 +336,16 @@ public class UserInformationActivity extends BaseActivity {
 							editor.putString("headerUrl", infos[3]);
 						}
 						break;
+					case 4:
+						if(!"".equals(infos[4])) {
+							editor.putString("age", infos[4]);
+						}
+						break;
+					case 5:
+						if(!"".equals(infos[5])) {
+							editor.putString("profession", infos[5]);
+						}
+						break;
 					default:
 						break;
 					}
@@ -335,6 +358,7 @@ public class UserInformationActivity extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(context, "个人信息更新失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -419,11 +443,17 @@ public class UserInformationActivity extends BaseActivity {
 			}
 			break;
 		case 2://修改年龄
-			userAge.setText(data.getStringExtra("age"));
+			String age = data.getStringExtra("age");
+			if(!age.equals(userAge.getText().toString())) {
+				infos[4] = age;
+				isChange = true;
+			}
+			userAge.setText(age);
 			break;
 		case 3://修改职业
 			String profess = data.getStringExtra("profession");
 			if(!profess.equals(userProfession.getText().toString())) {
+				infos[5] = profess;
 				isChange = true;
 				userProfession.setText(profess);
 			}
@@ -517,6 +547,7 @@ public class UserInformationActivity extends BaseActivity {
 					}				
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 		}).start();
