@@ -18,7 +18,7 @@ import java.net.URL;
  * 下载新版本安装包并交给系统安装
  */
 public class UpdateService extends Service {
-	static final String APK_URL = "http://cdn.rankapp.example/android_app/solbevo.apk";
+	static final String APK_URL = "https://cdn.rankapp.example/android_app/solbevo.apk";
 	Handler handler = new Handler();
 
 	@Override
@@ -32,16 +32,12 @@ public class UpdateService extends Service {
 		new Thread() {
 			public void run() {
 				final File apk = new File(getExternalFilesDir(null), "solbevo.apk");
-				try {
-					InputStream in = new URL(APK_URL).openStream();
-					OutputStream out = new FileOutputStream(apk);
+				try (InputStream in = new URL(APK_URL).openStream(); OutputStream out = new FileOutputStream(apk)) {
 					byte[] buffer = new byte[8192];
 					int len;
 					while ((len = in.read(buffer)) != -1) {
 						out.write(buffer, 0, len);
 					}
-					out.close();
-					in.close();
 					handler.post(new Runnable() {
 						public void run() {
 							Intent install = new Intent(Intent.ACTION_VIEW);

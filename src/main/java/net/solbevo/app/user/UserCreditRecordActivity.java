@@ -199,7 +199,7 @@ public class UserCreditRecordActivity extends BaseActivity {
 					replaceAll("T", " "));
 			if(record.getCredit() > 0) {
 				holder.recordCredit.setText("+"+record.getCredit());
-			}else if(record.getCredit() < 0) {
+			}else {
 				holder.recordCredit.setText(record.getCredit()+"");
 			}
 
