@@ -159,6 +159,7 @@ public class AttMediaRanksActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                AttMediaRanksActivity.this.page--;
                 Toast.makeText(AttMediaRanksActivity.this, "请检查网络",
                         0).show();
                 mPullToRefreshListView.onRefreshComplete();

@@ -144,6 +144,7 @@ public class MyRankItemFragment extends Fragment{
 						
 						if(tempList == null && ranks.size() == 0){
 							empty.setVisibility(View.VISIBLE);
+							ranklist.onRefreshComplete();
 						}else{
 						if(tempList != null){
 						for(Rank rank : tempList){
@@ -161,17 +162,26 @@ public class MyRankItemFragment extends Fragment{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						MyRankItemFragment.this.page--;
 						ranklist.onRefreshComplete();
 						Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
 					}
 				}
 		);
-
+		jor.setTag(this);
 		mQueue.add(jor);
 
 		
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 视图没了就不再接收回复，下次建视图时重建队列
+		mQueue.cancelAll(this);
+		mQueue.stop();
+	}
+
 	@Override
 	public void onDestroy() {
 		

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import net.solbevo.backend.Backend;
+
 import org.junit.Test;
 
 /** A media's ranks, opened from the author on a rank's page. */
@@ -22,6 +24,11 @@ public class AttMediaRanksTest extends AppTestBase {
 		PullToRefreshListView ptr = (PullToRefreshListView) media.findViewById(R.id.mediaRankList);
 		waitFor("the first page", () -> rows(ptr) == 5);
 		assertEquals("自驾游必备装备", text(row(ptr.getRefreshableView(), 1), R.id.item_name));
+		// a failed load leaves the next one at the same page
+		Backend.stop();
+		pullUp(ptr);
+		waitFor("the failure", () -> "请检查网络".equals(toast()));
+		Backend.start();
 		pullUp(ptr);
 		waitFor("the second page", () -> rows(ptr) == 7);
 		pullUp(ptr);

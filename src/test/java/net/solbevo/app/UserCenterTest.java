@@ -15,6 +15,8 @@ import net.solbevo.app.user.UserShoppingCart;
 import net.solbevo.backend.Backend;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class UserCenterTest extends AppTestBase {
@@ -25,15 +27,17 @@ public class UserCenterTest extends AppTestBase {
 		return main;
 	}
 
+	/** The list of a tab of MyRankActivity, once its view is there. */
+	private static PullToRefreshListView tab(MyRankActivity a, int tab) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f.getArguments().getInt("taget") == tab && f.getView() != null) return (PullToRefreshListView) f.getView().findViewById(R.id.my_ranklist);
+		return null;
+	}
+
 	private static Rank rank(MyRankActivity a, int tab) {
 		click(a, MyRankActivity.tabs[tab]);
-		PullToRefreshListView[] ptr = new PullToRefreshListView[1];
-		waitFor("tab " + tab, () -> {
-			for (Fragment f : a.getSupportFragmentManager().getFragments())
-				if (f.getArguments().getInt("taget") == tab && f.getView() != null) ptr[0] = (PullToRefreshListView) f.getView().findViewById(R.id.my_ranklist);
-			return ptr[0] != null && rows(ptr[0]) == 1;
-		});
-		ListView list = ptr[0].getRefreshableView();
+		waitFor("tab " + tab, () -> tab(a, tab) != null && rows(tab(a, tab)) == 1);
+		ListView list = tab(a, tab).getRefreshableView();
 		return (Rank) list.getAdapter().getItem(list.getHeaderViewsCount());
 	}
 
@@ -62,6 +66,33 @@ public class UserCenterTest extends AppTestBase {
 		assertEquals(3, rank(ranks, 0).getRankId());
 		assertEquals(501, rank(ranks, 1).getRearrangerId());
 		assertEquals(2, rank(ranks, 2).getRankId());
+	}
+
+	@Test
+	public void myCollectedRanksPageOnAfterAFailedLoadAndDropAnAnswerAfterLeaving() {
+		loginSeedMember();
+		ActivityController<MyRankActivity> c = Robolectric.buildActivity(MyRankActivity.class);
+		collectSix();
+		c.setup();
+		PullToRefreshListView ptr = tab(c.get(), 0);
+		waitFor("the first page", () -> rows(ptr) == 5);
+		Backend.stop();
+		pullUp(ptr);
+		waitFor("the failure", () -> "请检查网络".equals(toast()));
+		Backend.start();
+		collectSix();
+		pullUp(ptr);
+		waitFor("the second page", () -> rows(ptr) == 6);
+		// the answer to a load that the closed page left behind is dropped
+		Backend.stop();
+		pullUp(ptr);
+		c.pause().stop().destroy();
+		settle();
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	private static void collectSix() {
+		for (int i = 1; i <= 6; i++) Backend.call("POST", "/v2/user/collect_rank", "mid=10001&rankId=" + i);
 	}
 
 	@Test
