@@ -54,7 +54,10 @@ public class PowerPointActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		list.clear();
+		// 旋转屏幕时新的页面还要用意图里的这个列表
+		if (isFinishing()) {
+			list.clear();
+		}
 	}
 
 	private class pagerAdapter extends FragmentPagerAdapter{

@@ -95,7 +95,8 @@ public class SearchActivity extends BaseActivity {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			boolean handled = false;
-			if ((actionId == 3) || (actionId == 0)) {
+			// 回车键按下和抬起各来一次，只在按下时搜索
+			if ((actionId == 3) || (actionId == 0 && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
 				toSearching();
 				handled = true;
 			}
@@ -107,7 +108,10 @@ public class SearchActivity extends BaseActivity {
 	private class myItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			intentTo(listSR.get(position).getNote());
+			// 底部清除栏也算一项，它的位置在记录之后
+			if (position < listSR.size()) {
+				intentTo(listSR.get(position).getNote());
+			}
 
 		}
 

@@ -75,6 +75,7 @@ public class SearchResultActivity extends BaseActivity {
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				ranks.clear();
+				adapter.notifyDataSetChanged();
 				pn = 1;
 				// 请求数据
 				getData(keyWord, 1);
@@ -127,6 +128,7 @@ public class SearchResultActivity extends BaseActivity {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							SearchResultActivity.this.pn--;
 							loadingLayout.setVisibility(View.GONE);
 							rankList.onRefreshComplete();
 							Toast.makeText(SearchResultActivity.this, "\u8bf7\u68c0\u67e5\u7f51\u7edc", Toast.LENGTH_SHORT).show();

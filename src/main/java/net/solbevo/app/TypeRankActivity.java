@@ -152,6 +152,7 @@ public class TypeRankActivity extends BaseActivity {
 					}
 
 					int lenRanks = ranks.size();
+					saveRanks = DataSupport.where("uuid = ?", PublicUtils.getUuid(context)).find(SaveRank.class);
 					int lenSaveRanks = saveRanks.size();
 					for (int i = 0; i < lenRanks; i++) {
 						for (int j = 0; j < lenSaveRanks; j++) {

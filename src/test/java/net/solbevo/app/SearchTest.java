@@ -49,6 +49,9 @@ public class SearchTest extends AppTestBase {
 		assertEquals(1, history.getAdapter().getCount() - history.getFooterViewsCount());
 		assertEquals(KW, text(row(history, 0), R.id.record_item));
 		assertEquals(View.GONE, again.findViewById(R.id.noRecord).getVisibility());
+		// the footer row around the clear button is no keyword
+		history.performItemClick(row(history, 1), 1, 1);
+		assertNull(shadowOf(again).getNextStartedActivity());
 
 		click(again, R.id.clearSearchHistory);
 		assertEquals(0, DataSupport.findAll(SearchResult.class).size());
