@@ -92,7 +92,7 @@ public class CommentActivity extends BaseActivity {
 		JSONObject jo;
 		try {
 			jo = new JSONObject(response);
-			if(!jo.get("ret").equals("null")){
+			if(!"null".equals(jo.get("ret").toString())){
 				JSONArray ja=jo.getJSONArray("ret");
 				for(int i=0;i<ja.length();i++){
 					JSONObject commentObject=ja.getJSONObject(i);

@@ -514,7 +514,7 @@ public class CommentOptionsActivity extends FragmentActivity implements View.OnC
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			} else {
-				if(isHasShop && position != 0) {
+				if(!isHasShop || position != 0) {
 					commentOptionPosition = position;
 					Intent intentLogin = new Intent(CommentOptionsActivity.this, LoginActivity.class);
 		            startActivityForResult(intentLogin, 30);

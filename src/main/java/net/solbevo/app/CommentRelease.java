@@ -59,12 +59,13 @@ public class CommentRelease extends BaseActivity {
 	}
 	
 	private void optionfabu() {
+		final String content = release.getText().toString();
 		StringRequest sr = new StringRequest(StringRequest.Method.POST, "https://app.hotlist.example/rank/option/" + optionId + "/comments", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				comment_pb.setVisibility(View.GONE);
 				Comment comment = new Comment();
-				comment.setCommentContent(release.getText().toString());
+				comment.setCommentContent(content);
 				comment.setData("刚刚");
 				comment.setCommentUserImage(sp.getString("headerUrl", ""));
 				comment.setCommentUserId(sp.getString("uuid", ""));
@@ -80,6 +81,7 @@ public class CommentRelease extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Toast.makeText(CommentRelease.this, "发布失败", Toast.LENGTH_SHORT).show();
+				findViewById(R.id.comment_fabu).setEnabled(true);
 				comment_pb.setVisibility(View.GONE);
 			}
 		}){
@@ -87,7 +89,7 @@ public class CommentRelease extends BaseActivity {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String,String> map = new HashMap<>();
 				map.put("mid", sp.getString("uuid", ""));
-				map.put("content", release.getText().toString());
+				map.put("content", content);
 				return map;
 			}
 		};
@@ -105,6 +107,7 @@ public class CommentRelease extends BaseActivity {
 			if("".equals(release.getText().toString())){
 				Toast.makeText(this, "评论心得不能为空哦！", Toast.LENGTH_SHORT).show();
 			}else{
+				v.setEnabled(false);//发表中不再重复提交
 				comment_pb.setVisibility(View.VISIBLE);
 				Toast.makeText(this, "正在发表", Toast.LENGTH_SHORT).show();
 				if(taget){
@@ -119,12 +122,13 @@ public class CommentRelease extends BaseActivity {
 		}
 	}
 	private void rankFabu() {
+		final String content = release.getText().toString();
 		StringRequest sr = new StringRequest(StringRequest.Method.POST, "https://app.hotlist.example/rank/" + rankId + "/comments", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				comment_pb.setVisibility(View.GONE);
 				Comment comment = new Comment();
-				comment.setCommentContent(release.getText().toString());
+				comment.setCommentContent(content);
 				comment.setData("刚刚");
 				comment.setCommentUserImage(sp.getString("headerUrl", ""));
 				comment.setCommentUserId(sp.getString("uuid", ""));
@@ -139,6 +143,7 @@ public class CommentRelease extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Toast.makeText(CommentRelease.this, "发布失败", Toast.LENGTH_SHORT).show();
+				findViewById(R.id.comment_fabu).setEnabled(true);
 				comment_pb.setVisibility(View.GONE);
 			}
 		}){
@@ -146,7 +151,7 @@ public class CommentRelease extends BaseActivity {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String,String> map = new HashMap<>();
 				map.put("mid", sp.getString("uuid", ""));
-				map.put("content", release.getText().toString());
+				map.put("content", content);
 				return map;
 			}
 		};

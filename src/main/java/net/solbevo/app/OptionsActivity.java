@@ -757,6 +757,7 @@ public class OptionsActivity extends BaseActivity{
 			toChangeWx();
 			break;
 		case R.id.autherImage:
+			if(media == null) break;//榜单还没取到
 			Intent mediaintent=new Intent(this,AttMediaRanksActivity.class);
 			mediaintent.putExtra("mediaId", media.getMediaId());
 			mediaintent.putExtra("mediaName", media.getMediaName());
@@ -768,7 +769,7 @@ public class OptionsActivity extends BaseActivity{
 				Intent intent = new Intent(context,
 						LoginDialog.class);
 				context.startActivity(intent);
-			}else{
+			}else if(media != null){
 			if(isAttention){
 				AttentionMedia.setBackgroundResource(R.drawable.gm_attention_btn_background);
 				AttentionMedia.setText("关注");
@@ -789,6 +790,7 @@ public class OptionsActivity extends BaseActivity{
 			toAttention();}
 			break;
 		case R.id.auther:
+			if(media == null) break;
 			Intent mediaintent2=new Intent(this,AttMediaRanksActivity.class);
 			mediaintent2.putExtra("mediaId", media.getMediaId());
 			mediaintent2.putExtra("mediaName", media.getMediaName());
@@ -851,7 +853,9 @@ public class OptionsActivity extends BaseActivity{
 
 			@Override
 			public void onResponse(String response) {
+				if(isCollect){
 				mQueue.add(AddCreditService.addCredit(context, PublicUtils.getUuid(context), 5, rankId));
+				}
 			}
 		}, new Response.ErrorListener() {
 

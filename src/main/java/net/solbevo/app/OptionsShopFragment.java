@@ -80,7 +80,7 @@ public class OptionsShopFragment extends Fragment implements View.OnClickListene
 		collectNum.setText(mShop.getCollectNums()+"");
 		shop_collect.setOnClickListener(this);
 		if(mShop.isCollect()){
-			shop_collect.setImageResource(R.drawable.gm_icon_like_unin);
+			shop_collect.setImageResource(R.drawable.gm_icon_like_in);
 		}
 		shops_name.setText(mShop.getTitle());
 		TextView shop_desc = (TextView) v.findViewById(R.id.shop_desc);
@@ -140,6 +140,7 @@ public class OptionsShopFragment extends Fragment implements View.OnClickListene
 			
 			
 		};
+		sr.setTag(this);
 		mQueue.add(sr);
 	}
 	
@@ -166,6 +167,14 @@ public class OptionsShopFragment extends Fragment implements View.OnClickListene
 	
 	
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 视图没了就不再接收回复，下次建视图时重建队列
+		mQueue.cancelAll(this);
+		mQueue.stop();
+	}
+
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

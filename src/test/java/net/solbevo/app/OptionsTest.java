@@ -84,6 +84,20 @@ public class OptionsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theMediaOfARankTheServerDoesNotKnowOpensNothing() {
+		loginSeedMember();
+		OptionsActivity a = openRank(999);
+		ListView list = (ListView) a.findViewById(R.id.option_lv);
+		waitFor("the empty rank", () -> list.getAdapter() != null);
+		View header = row(list, 0);
+		click(header, R.id.autherImage);
+		click(header, R.id.auther);
+		click(header, R.id.AttentionMedia);
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		assertTrue(DataSupport.findAll(SaveMedia.class).isEmpty());
+	}
+
+	@Test
 	public void aRelatedRankOpensItsDetail() {
 		OptionsActivity a = openRank(1);
 		ListView list = options(a);

@@ -43,6 +43,20 @@ public class RankCommentTest extends AppTestBase {
 		assertTrue(Backend.requests().stream().noneMatch(r -> r.startsWith("POST")));
 	}
 
+	@Test
+	public void publishIsHeldWhileItsRequestIsPendingAndFreedByAFailure() throws Exception {
+		CommentRelease release = release();
+		type(release, R.id.comment_release, "再看一遍");
+		Backend.stop();
+		click(release, R.id.comment_fabu);
+		assertFalse(release.findViewById(R.id.comment_fabu).isEnabled());
+		waitFor("the failure", () -> "发布失败".equals(toast()));
+		Backend.start();
+		click(release, R.id.comment_fabu);
+		waitFor("the release to finish", release::isFinishing);
+		assertEquals(1, new JSONObject(Backend.call("GET", "/rank/1/comments", null)).getJSONArray("ret").toString().split("再看一遍", -1).length - 1);
+	}
+
 	private CommentRelease release() {
 		loginSeedMember();
 		OptionsActivity rank = openRank(1);
