@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.solbevo.app.home.FoundFragment;
@@ -30,9 +31,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gm_mainactivity);
 		mPager = (MyViewPager) findViewById(R.id.main_viewpager);
-		TypeFragment typeFragment = new TypeFragment();
-		typeFragment.parentViewPager = mPager;
-		fragments = new Fragment[]{new FoundFragment(), typeFragment, new MallExchangeFragment(), new UserCenterFragment()};
+		fragments = new Fragment[]{new FoundFragment(), new TypeFragment(), new MallExchangeFragment(), new UserCenterFragment()};
 		mPager.setOffscreenPageLimit(fragments.length - 1);
 		mPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 		mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -77,6 +76,16 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public int getCount() {
 			return fragments.length;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			// 重建后恢复的分类页不经 getItem，也要拿到外层的 ViewPager
+			if (fragment instanceof TypeFragment) {
+				((TypeFragment) fragment).parentViewPager = mPager;
+			}
+			return fragment;
 		}
 	}
 }

@@ -15,10 +15,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The discover tab, MainActivity's first page. */
@@ -51,6 +53,20 @@ public class FoundTest extends AppTestBase {
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(Uri.parse(install.getDataString()).getPath()).length() > 0);
+	}
+
+	@Test
+	public void closingTheMainScreenEndsItsSlideTimer() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		long running = timers();
+		c.pause().stop().destroy();
+		waitFor("the slide timer to end", () -> timers() < running);
+	}
+
+	private static long timers() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
 	}
 
 	@Test

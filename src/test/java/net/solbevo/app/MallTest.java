@@ -3,6 +3,7 @@ package net.solbevo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -95,7 +96,9 @@ public class MallTest extends AppTestBase {
 		click(shop, R.id.shop_buy);
 		MallPayActivity pay = next(shop, MallPayActivity.class);
 		click(pay, R.id.payBtn);
+		assertFalse("no second order while the first is pending", pay.findViewById(R.id.payBtn).isEnabled());
 		waitFor("the refusal", () -> "兑换失败".equals(toast()));
+		assertTrue(pay.findViewById(R.id.payBtn).isEnabled());
 		assertFalse(pay.isFinishing());
 		assertEquals(500, Backend.credit("10001"));
 		assertEquals(5000, context.getSharedPreferences("userInfo", 0).getInt("credit", 0));

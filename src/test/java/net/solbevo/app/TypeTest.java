@@ -1,15 +1,22 @@
 package net.solbevo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import net.solbevo.backend.Backend;
+import net.solbevo.backend.Held;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The categories tab. */
 public class TypeTest extends AppTestBase {
@@ -43,6 +50,34 @@ public class TypeTest extends AppTestBase {
 		waitFor("the 汽车 ranks", () -> rows(ptr) == 5);
 		clickItem(ptr.getRefreshableView(), 1);
 		assertEquals("28", next(type, OptionsActivity.class).getIntent().getStringExtra("rankId"));
+	}
+
+	@Test
+	public void aLabelOpensNothingBeforeItsTypeHasLoaded() {
+		Backend.stop();
+		main = start(MainActivity.class);
+		click(main, R.id.homeTypeQiChe);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRecreatedMainScreenKeepsItsTypeRowsTouchable() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		track(c);
+		Backend.stop();
+		c.recreate();
+		View row = c.get().findViewById(R.id.homeTypeMingXingList);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	@Test
+	public void aFailureAnsweredAfterTheMainScreenClosedIsDropped() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+		Held.during(() -> {
+			c.setup().pause().stop().destroy();
+			Backend.stop();
+		});
+		settle();
 	}
 
 	@Test

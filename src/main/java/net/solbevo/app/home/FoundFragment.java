@@ -249,6 +249,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
 				List<Rank> tempRanks = PublicUtils.resolveJsonRankList(response, 0);
 				rankList.setMode(PullToRefreshBase.Mode.BOTH);
 				if(tempRanks != null) {
+					saveRanks = DataSupport.where("uuid = ?", PublicUtils.getUuid(context)).find(SaveRank.class);
 					if(pullTaget){
 						ranks.clear();
 						Toast.makeText(context, "刷新成功", Toast.LENGTH_SHORT).show();
@@ -281,6 +282,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Toast.makeText(context, "获取榜单失败", Toast.LENGTH_SHORT).show();
+				if(!pullTaget) FoundFragment.this.page--;
 				rankList.onRefreshComplete();
 			}
 		});
@@ -353,6 +355,12 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
 				startActivity(intent2);
 				break;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		scheduledExecutorService.shutdown();//轮播线程随视图结束，建视图时重开
 	}
 
 	@Override

@@ -263,6 +263,9 @@ public class NewHomePageFragment extends Fragment implements View.OnClickListene
 		slideList=new ArrayList<MySlide>();
 		typeTv=new ArrayList<TextView>();
 		typeListLv = new ArrayList<RecyclerView>();
+		isScroll=new ArrayList<Boolean>();
+		PageScroll=new ArrayList<Integer>();
+		AdapterList=new ArrayList<HomeTypeAdapter>();
 		mPager=(ViewPager)view.findViewById(R.id.home_page_header);
 		//刷新UI
 		swip=(SwipeRefreshLayout)view.findViewById(R.id.swip);
@@ -376,6 +379,11 @@ public class NewHomePageFragment extends Fragment implements View.OnClickListene
 					}
 				});
 		mQueue.add(jor);
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		scheduledExecutorService.shutdown();//停止轮播，建视图时重开
 	}
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {

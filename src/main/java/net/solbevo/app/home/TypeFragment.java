@@ -142,6 +142,7 @@ public class TypeFragment extends Fragment  implements View.OnClickListener, Swi
 				Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 		});
+		jor.setTag(this);
 		mQueue.add(jor);
 	}
 
@@ -166,6 +167,7 @@ public class TypeFragment extends Fragment  implements View.OnClickListener, Swi
 				Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
 			}
 		});
+		jor.setTag(this);
 		mQueue.add(jor);
 	}
 
@@ -230,6 +232,14 @@ public class TypeFragment extends Fragment  implements View.OnClickListener, Swi
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 视图没了就不再接收回复，下次建视图时重建队列
+		mQueue.cancelAll(this);
+		mQueue.stop();
+	}
+
+	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -243,7 +253,7 @@ public class TypeFragment extends Fragment  implements View.OnClickListener, Swi
 	public void onClick(View v) {
 		for (int i = 0; i < type.length; i++) {
 			Log.i("TAG", i+"");
-			if (v.getId() == type[i]) {
+			if (v.getId() == type[i] && i < HomeList.size()) {
 				Intent intent = new Intent(getActivity(),TypeRankActivity.class);
 				MyType myType = new MyType();
 				myType.setTypeId(HomeList.get(i).getTypeId());

@@ -103,13 +103,16 @@ public class MallPayActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MallPayActivity.this, "兑换失败", Toast.LENGTH_SHORT).show();
 				}
 				pb.setVisibility(View.GONE);
+				payBtn.setEnabled(true);
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Toast.makeText(MallPayActivity.this, "兑换失败，请检查网络", Toast.LENGTH_SHORT).show();
+				payBtn.setEnabled(true);
 				pb.setVisibility(View.GONE);
 			}
 		}) {
@@ -139,6 +142,7 @@ public class MallPayActivity extends BaseActivity {
 				if (!"".equals(cellPhone.getText().toString())) {
 					if (!"".equals(deliveryAddress.getText().toString())) {
 						pb.setVisibility(View.VISIBLE);
+						payBtn.setEnabled(false);//下单中不再重复提交
 						pay();
 					} else {
 						Toast.makeText(this, "请填写收货信息", Toast.LENGTH_SHORT).show();
