@@ -111,8 +111,6 @@ public class TypeRankActivity extends BaseActivity {
 		rankList.setOnItemClickListener(new myOnItemClickListener());
 		list = rankList.getRefreshableView();
 		registerForContextMenu(list);
-
-		saveRanks = DataSupport.where("uuid = ?", PublicUtils.getUuid(context)).find(SaveRank.class);
 	}
 
 	private void initData() {

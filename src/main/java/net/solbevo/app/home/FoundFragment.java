@@ -176,7 +176,6 @@ public class FoundFragment extends Fragment implements View.OnClickListener {
 		mPager.setAdapter(pagerAdapter);
 		mIndicator.setViewPager(mPager);
 		list.addHeaderView(headerView);
-		saveRanks = DataSupport.where("uuid = ?", PublicUtils.getUuid(context)).find(SaveRank.class);
 		scheduledExecutorService = Executors
 				.newSingleThreadScheduledExecutor();
 		scheduledExecutorService.scheduleWithFixedDelay(new ViewPagerTask(), 3, 3,
