@@ -876,7 +876,7 @@ public class OptionsActivity extends BaseActivity{
 	}
 
 	private void toChangeWx() {
-		Contents.b=false;
+		Contents.isWXLogin=false;
 		Contents.shareWebView=false;
 		String[] wxMode = {"朋友","朋友圈"};
 		if(taget == 1){

@@ -62,7 +62,7 @@ public abstract class AppTestBase {
 		// the app's Application is made anew for every test, these live on in the JVM
 		ImageLoader.getInstance().destroy();
 		WXAPIFactory.sentReqs.clear();
-		Contents.b = Contents.shareWebView = Contents.isResetShare = Contents.isWXSceneTimeline = Contents.isBuy = false;
+		Contents.isWXLogin = Contents.shareWebView = Contents.isResetShare = Contents.isWXSceneTimeline = Contents.isBuy = false;
 		Contents.shareRankId = 0;
 	}
 

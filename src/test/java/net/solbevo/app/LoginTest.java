@@ -73,7 +73,7 @@ public class LoginTest extends AppTestBase {
 		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
 		click(c.get(), R.id.wxloginLayout);
 		assertEquals("snsapi_userinfo", ((SendAuth.Req) WXAPIFactory.sentReqs.get(0)).scope);
-		assertTrue(Contents.b);
+		assertTrue(Contents.isWXLogin);
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.code = "wxcode1";
 		resp.errCode = 0;

@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			ibangoLogin();
 			break;
 		case R.id.wxloginLayout:
-			Contents.b = true;
+			Contents.isWXLogin = true;
 			Contents.shareWebView =false;
 			wxSend();
 			break;

@@ -67,7 +67,7 @@ public class LoginDialog extends BaseActivity {
 					.show();
 			break;
 		case R.id.wxLoginBtn:
-			Contents.b = true;
+			Contents.isWXLogin = true;
 			Contents.shareWebView =false;
 			wxSend();
 			break;

@@ -4,7 +4,7 @@ package net.solbevo.app.utils;
  * 页面之间共享的状态
  */
 public class Contents {
-	public static boolean b;//true 表示微信授权登录，false 表示微信分享
+	public static boolean isWXLogin;//true 表示微信授权登录，false 表示微信分享
 	public static boolean shareWebView;//分享来自网页页面
 	public static boolean isResetShare;//分享的是重排的榜单
 	public static boolean isWXSceneTimeline;//分享到朋友圈

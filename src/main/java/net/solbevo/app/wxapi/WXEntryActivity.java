@@ -45,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-			if (Contents.b) {
+			if (Contents.isWXLogin) {
 				// 授权成功，登录页面 onResume 时用 code 登录
 				SharedPreferences.Editor editor = getSharedPreferences("loginwx", MODE_PRIVATE).edit();
 				editor.putBoolean("islogin", true);
