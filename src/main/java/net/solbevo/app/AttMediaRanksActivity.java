@@ -127,7 +127,7 @@ public class AttMediaRanksActivity extends BaseActivity {
             public void onResponse(JSONObject response) {
                 if (pullTaget == true) {
                     ranks.clear();
-                    Toast.makeText(AttMediaRanksActivity.this, "刷新成功", 0)
+                    Toast.makeText(AttMediaRanksActivity.this, "刷新成功", Toast.LENGTH_SHORT)
                             .show();
                     pullTaget = false;
                     mPullToRefreshListView.setMode(Mode.BOTH);
@@ -136,12 +136,12 @@ public class AttMediaRanksActivity extends BaseActivity {
                         response, 0);
                 if (tempList == null && ranks.size() == 0) {
                     Toast.makeText(AttMediaRanksActivity.this,
-                            "该媒体没有发布榜单", 0).show();
+                            "该媒体没有发布榜单", Toast.LENGTH_SHORT).show();
                     AttMediaRanksActivity.this.finish();
                 } else {
                     if (tempList == null) {
                         Toast.makeText(AttMediaRanksActivity.this,
-                                "没有了", 0).show();
+                                "没有了", Toast.LENGTH_SHORT).show();
                         mPullToRefreshListView.onRefreshComplete();
                         mPullToRefreshListView
                                 .setMode(Mode.PULL_FROM_START);
@@ -161,7 +161,7 @@ public class AttMediaRanksActivity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 AttMediaRanksActivity.this.page--;
                 Toast.makeText(AttMediaRanksActivity.this, "请检查网络",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 mPullToRefreshListView.onRefreshComplete();
                 pb.setVisibility(View.GONE);
             }

@@ -30,6 +30,7 @@ import net.solbevo.app.login.LoginDialog;
 import net.solbevo.app.utils.AddCreditService;
 import net.solbevo.app.utils.PublicUtils;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.Response.Listener;
@@ -111,7 +112,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						Toast.makeText(ChoicenessShopsActivity.this, "获取失败，请检查网络", 0).show();
+						Toast.makeText(ChoicenessShopsActivity.this, "获取失败，请检查网络", Toast.LENGTH_SHORT).show();
 						pb.setVisibility(View.GONE);
 					}
 				});
@@ -122,7 +123,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
 		try{
 			JSONObject retJo = new JSONObject(response);
 			if("null".equals(retJo.get("ret").toString())){// 如果没有返回任何精选商品
-				Toast.makeText(ChoicenessShopsActivity.this, emptyTip, 0).show();
+				Toast.makeText(ChoicenessShopsActivity.this, emptyTip, Toast.LENGTH_SHORT).show();
 			} else{
 				 JSONArray ja = retJo.getJSONArray("ret");
 				 int len = ja.length();
@@ -272,7 +273,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
                 	}
 					shopList.set(i, shop);
 					adapter.notifyDataSetChanged();
-					StringRequest sr = new StringRequest(1, "https://app.server.example/v2/user/collect_shop", 
+					StringRequest sr = new StringRequest(Request.Method.POST, "https://app.server.example/v2/user/collect_shop", 
 							new Response.Listener<String>() {// 请求服务器，同步该商品的收藏状态
 								@Override
 								public void onResponse(String response) {
@@ -281,7 +282,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									Toast.makeText(ChoicenessShopsActivity.this, "收藏失败，请检查网络", 0).show();
+									Toast.makeText(ChoicenessShopsActivity.this, "收藏失败，请检查网络", Toast.LENGTH_SHORT).show();
 								}
 							}){
 						@Override
@@ -311,7 +312,7 @@ public class ChoicenessShopsActivity extends BaseActivity {
 										Integer.parseInt(shop
 												.getShopId())));
 					} else{// 收藏失败
-						 Toast.makeText(ChoicenessShopsActivity.this, "收藏失败", 0).show();
+						 Toast.makeText(ChoicenessShopsActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -84,7 +84,7 @@ public class CommentOptionsActivity extends FragmentActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.option_comments_view);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		} 
 		mQueue = Volley.newRequestQueue(CommentOptionsActivity.this);
@@ -100,7 +100,7 @@ public class CommentOptionsActivity extends FragmentActivity implements View.OnC
 		pd.setCanceledOnTouchOutside(false);
 		animation = AnimationUtils.loadAnimation(context, R.anim.shake_x);
 		optionId = getIntent().getIntExtra("optionId", 0);
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		editor = sp.edit();
 		ImageView back = (ImageView)findViewById(R.id.back_public);
 		TextView title = (TextView)findViewById(R.id.titlename_public);
@@ -332,7 +332,7 @@ public class CommentOptionsActivity extends FragmentActivity implements View.OnC
 						foot_comment_input.setText("");
 						mQueue.add(AddCreditService.addCredit(context, PublicUtils.getUuid(context), 2, optionId));
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						
 						
 					}

@@ -30,7 +30,7 @@ public class LaunchActivity extends FragmentActivity{
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.launcher);
     	//设置透明状态栏
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	Window window = getWindow();
         	window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
         	window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION); 

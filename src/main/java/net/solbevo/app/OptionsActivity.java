@@ -690,10 +690,10 @@ public class OptionsActivity extends BaseActivity{
 							int h = (int) (((float) view.getWidth() / (float) loadedImage
 									.getWidth()) * (float) loadedImage.getHeight());
 							if (h == 0) {
-								h = -1;
+								h = LinearLayout.LayoutParams.MATCH_PARENT;
 							}
 							view.setLayoutParams(new LinearLayout.LayoutParams(
-									-1, h));
+									LinearLayout.LayoutParams.MATCH_PARENT, h));
 						};
 					});
 

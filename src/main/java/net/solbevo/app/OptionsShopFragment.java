@@ -24,6 +24,7 @@ import net.solbevo.app.login.LoginDialog;
 import net.solbevo.app.utils.AddCreditService;
 import net.solbevo.app.utils.PublicUtils;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -112,8 +113,7 @@ public class OptionsShopFragment extends Fragment implements View.OnClickListene
 	
 	
 	private void collectShop(){
-		// method 1 is POST
-		StringRequest sr = new StringRequest(1, "https://app.backend.example/v2/user/collect_shop",
+		StringRequest sr = new StringRequest(Request.Method.POST, "https://app.backend.example/v2/user/collect_shop",
 				new Response.Listener<String>() {
 
 					@Override

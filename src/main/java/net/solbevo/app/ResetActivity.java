@@ -101,8 +101,8 @@ public class ResetActivity extends BaseActivity {
 		controller.setRemoveEnabled(true);
 		controller.setSortEnabled(true);
 		// 拖动开始方式与删除方式
-		controller.setDragInitMode(0);
-		controller.setRemoveMode(1);
+		controller.setDragInitMode(DragSortController.ON_DOWN);
+		controller.setRemoveMode(DragSortController.FLING_REMOVE);
 		return controller;
 	}
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -96,7 +97,7 @@ public class SearchActivity extends BaseActivity {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			boolean handled = false;
 			// 回车键按下和抬起各来一次，只在按下时搜索
-			if ((actionId == 3) || (actionId == 0 && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
+			if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_NULL && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
 				toSearching();
 				handled = true;
 			}

@@ -93,7 +93,7 @@ public class MallExchangeFragment extends Fragment implements View.OnClickListen
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Toast.makeText(context, "请检查网络", 0).show();
+				Toast.makeText(context, "请检查网络", Toast.LENGTH_SHORT).show();
 				mallList.onRefreshComplete();
 				pb.setVisibility(View.GONE);
 			}

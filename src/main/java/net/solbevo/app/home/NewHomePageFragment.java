@@ -144,7 +144,7 @@ public class NewHomePageFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				swip.setRefreshing(false);
-				Toast.makeText(context, "请检查网络", 0).show();
+				Toast.makeText(context, "请检查网络", Toast.LENGTH_SHORT).show();
 			}
 		});
 		mQueue.add(jor);
@@ -181,7 +181,7 @@ public class NewHomePageFragment extends Fragment implements View.OnClickListene
 					HomeList.add(newHome);
 				}
 			}else{
-				Toast.makeText(context, "数据加载失败，请下拉刷新", 0).show();
+				Toast.makeText(context, "数据加载失败，请下拉刷新", Toast.LENGTH_SHORT).show();
 			}
 			
 		} catch (Exception e) {
@@ -230,7 +230,7 @@ public class NewHomePageFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Toast.makeText(context, "请检查网络", 0).show();
+				Toast.makeText(context, "请检查网络", Toast.LENGTH_SHORT).show();
 			}
 		});
 		mQueue.add(jor);
@@ -298,7 +298,7 @@ public class NewHomePageFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onPageScrollStateChanged(int state) {
 			    //ViewPager滑动时禁用下拉刷新，空闲(0)时恢复
-			    enableDisableSwipeRefresh(state == 0);  
+			    enableDisableSwipeRefresh(state == ViewPager.SCROLL_STATE_IDLE);  
 				
 			}
 			protected void enableDisableSwipeRefresh(boolean enable) {
@@ -367,7 +367,7 @@ public class NewHomePageFragment extends Fragment implements View.OnClickListene
 							AdapterList.get(tid).notifyDataSetChanged();
 						}else{
 							//不可以刷新
-							Toast.makeText(getActivity(), "木有了", 0).show();
+							Toast.makeText(getActivity(), "木有了", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -375,7 +375,7 @@ public class NewHomePageFragment extends Fragment implements View.OnClickListene
 					public void onErrorResponse(VolleyError error) {
 						// 允许再次加载
 						isScroll.set(tid, true);
-						Toast.makeText(getActivity(), "网络连接失败", 0).show();
+						Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 		mQueue.add(jor);

@@ -18,6 +18,7 @@ import net.solbevo.app.R;
 import net.solbevo.app.bean.User;
 import net.solbevo.app.utils.PublicUtils;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -93,8 +94,7 @@ public class MallDeliveryAddressActivity extends BaseActivity {
 	}
 
 	private void updateAddress() {
-		// 1 = POST
-		StringRequest sr = new StringRequest(1,
+		StringRequest sr = new StringRequest(Request.Method.POST,
 				"https://app.shop.example/user/update/deliver_address", new Response.Listener<String>() {
 
 					@Override
@@ -104,7 +104,7 @@ public class MallDeliveryAddressActivity extends BaseActivity {
 							if (job.getString("ret").equals("true")) {
 								// 将用户详细信息保存到本地轻量级存储中
 								SharedPreferences sp = MallDeliveryAddressActivity.this
-										.getSharedPreferences("userInfo", 0);
+										.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("realName", realName);
 								editor.putString("cellPhone", cellPhone);

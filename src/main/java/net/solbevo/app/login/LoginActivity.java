@@ -27,6 +27,7 @@ import net.solbevo.app.BaseActivity;
 import net.solbevo.app.R;
 import net.solbevo.app.utils.Contents;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -104,7 +105,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		}
 		else{
 			pd.show();
-			StringRequest sr = new StringRequest(1,
+			StringRequest sr = new StringRequest(Request.Method.POST,
 					"https://api.app.example/v2/user/login", new Response.Listener<String>() {
 				public void onResponse(String response) {
 					Log.i("TAG", response);
@@ -139,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	
 	private void getData(final String code) {
 		pd.show();
-		StringRequest sr = new StringRequest(1,
+		StringRequest sr = new StringRequest(Request.Method.POST,
 				"https://api.app.example/v2/user/authorize", new Response.Listener<String>() {
 					public void onResponse(String response) {
 						Log.i("TAG", response);

@@ -21,6 +21,7 @@ import net.solbevo.app.BaseActivity;
 import net.solbevo.app.R;
 import net.solbevo.app.utils.Contents;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -92,7 +93,7 @@ public class LoginDialog extends BaseActivity {
 
 	private void getData(final String code) {
         pd.show();
-		StringRequest sr = new StringRequest(1,
+		StringRequest sr = new StringRequest(Request.Method.POST,
 				"https://api.app.example/v2/user/authorize", new Response.Listener<String>() {
 					public void onResponse(String response) {
 						Log.i("TAG", response);

@@ -99,7 +99,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 									public void onClick(DialogInterface dialog,
 											int which) {
 										SharedPreferences sp = getSharedPreferences(
-												"userInfo", 0);
+												"userInfo", MODE_PRIVATE);
 										SharedPreferences.Editor editor = sp.edit();
 										if (sp.getBoolean("islogining", false)) {
 											editor.clear();
