@@ -209,7 +209,7 @@ public class CommentOptionsActivity extends FragmentActivity implements View.OnC
 					}else {
 						shopsPic.setText("￥"+shop.getPrice());
 					}
-					collectNum.setText(new StringBuilder().append(shop.getCollectNums()).toString());
+					collectNum.setText(shop.getCollectNums()+"");
 					if(shop.getDescriptionText().isEmpty()) {
 						shopDesc.setText("该主人很懒，什么都没留下~~");
 					}else {
@@ -270,13 +270,13 @@ public class CommentOptionsActivity extends FragmentActivity implements View.OnC
 				if(isCollect) {
 					shop_collect.setImageResource(R.drawable.gm_icon_like_unin);
 					shop.setCollectNums(shop.getCollectNums()-1);
-					collectNum.setText(new StringBuilder().append(shop.getCollectNums()).toString());
+					collectNum.setText(shop.getCollectNums()+"");
 					DataSupport.deleteAll(SaveShop.class, "uuid = ? and shopId = ?", PublicUtils.getUuid(this),shop.getShopId());
 					isCollect = false;
 				}else {
 					shop_collect.setImageResource(R.drawable.gm_icon_like_in);
 					shop.setCollectNums(shop.getCollectNums()+1);
-					collectNum.setText(new StringBuilder().append(shop.getCollectNums()).toString());
+					collectNum.setText(shop.getCollectNums()+"");
 					SaveShop sShop = new SaveShop();
 					sShop.setShopId(shop.getShopId());
 					sShop.setUuid(PublicUtils.getUuid(this));

@@ -687,8 +687,8 @@ public class OptionsActivity extends BaseActivity{
 						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 							super.onLoadingComplete(imageUri, view, loadedImage);
-							int h = (int) (((float) view.getWidth() / (float) loadedImage
-									.getWidth()) * (float) loadedImage.getHeight());
+							int h = (int) (((float) view.getWidth() / loadedImage
+									.getWidth()) * loadedImage.getHeight());
 							if (h == 0) {
 								h = LinearLayout.LayoutParams.MATCH_PARENT;
 							}

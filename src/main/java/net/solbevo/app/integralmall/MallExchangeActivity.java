@@ -190,7 +190,7 @@ public class MallExchangeActivity extends BaseActivity {
 				Intent intent = new Intent(MallExchangeActivity.this,
 						MallShopInfoActivity.class);
 				intent.putExtra("CreditShop",
-						(CreditShop) list.get(position - 2));
+						list.get(position - 2));
 				startActivity(intent);
 			}
 		}

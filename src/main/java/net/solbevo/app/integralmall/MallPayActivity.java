@@ -93,7 +93,7 @@ public class MallPayActivity extends BaseActivity {
 			public void onResponse(String response) {
 				try {
 					JSONObject jo = new JSONObject(response);
-					if (jo.getString("ret").toString().equals("true")) {
+					if (jo.getString("ret").equals("true")) {
 						PublicUtils.reduceUserCredit(MallPayActivity.this, credit);
 						Toast.makeText(MallPayActivity.this, "支付完成", Toast.LENGTH_SHORT).show();
 						Contents.isBuy=true;

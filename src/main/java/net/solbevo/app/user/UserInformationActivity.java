@@ -245,7 +245,7 @@ public class UserInformationActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				pd.dismiss();
-				Toast.makeText(UserInformationActivity.this.context, "个人信息更新失败，请检查网络", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "个人信息更新失败，请检查网络", Toast.LENGTH_SHORT).show();
 			}
 		}){
 			@Override
