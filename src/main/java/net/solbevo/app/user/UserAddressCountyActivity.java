@@ -57,7 +57,7 @@ public class UserAddressCountyActivity extends BaseActivity implements
 			}
 		});
 
-		citys = ChinaCityUtil.getCount(ChinaCityUtil.initCounty(), position);
+		citys = ChinaCityUtil.getCounty(ChinaCityUtil.initCounty(), position);
 		bList = new ArrayList<Boolean>();
 		if (!"".equals(userCounty) && userCounty != null) {
 			for (int i = 0; i < citys.length; i++) {

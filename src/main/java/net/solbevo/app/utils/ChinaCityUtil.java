@@ -59,7 +59,7 @@ public class ChinaCityUtil {
 		return CITIES;
 	}
 
-	public static String[] getCount(String[][] counties, int cityIndex) {
+	public static String[] getCounty(String[][] counties, int cityIndex) {
 		return counties[cityIndex];
 	}
 }
