@@ -49,7 +49,7 @@ public final class Backend {
 	static final String[] TASK = {"", "投票", "评论", "逛店铺", "分享榜单", "收藏榜单", "收藏商品", "分享重排榜单", "关注媒体"};
 	static final int[] GAIN = {0, 2, 5, 1, 10, 2, 2, 20, 2};
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
-	static final byte[] PNG = png();
+	static final int[] COLORS = {0xFFB74D, 0x81C784, 0x64B5F6, 0xE57373, 0xBA68C8, 0x4DB6AC, 0xFFD54F, 0x90A4AE};
 	static final byte[] APK = {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}; // an empty zip
 	static final Object lock = new Object();
 	static HttpsServer https;
@@ -296,7 +296,7 @@ public final class Backend {
 	static Res route(Req r) {
 		if (r.host.startsWith("images.") && r.method.equals("GET")) {
 			byte[] b = images.get(r.path.substring(1));
-			return new Res(200, b == null || b[0] == (byte) 0x89 ? "image/png" : "image/jpeg", b == null ? PNG : b);
+			return new Res(200, b == null || b[0] == (byte) 0x89 ? "image/png" : "image/jpeg", b == null ? png(r.path) : b);
 		}
 		String mid = r.s("mid");
 		JSONObject m = find(members, "memberId", mid);
@@ -746,14 +746,23 @@ public final class Backend {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	static byte[] png() { // a 1x1 white PNG
+	static byte[] png(String path) { // a 160x120 PNG of one colour, picked by the path, so that neighbours differ
+		int c = COLORS[Math.floorMod(path.hashCode(), COLORS.length)];
+		byte[] row = new byte[1 + 160 * 3];
+		for (int x = 1; x < row.length; x += 3) {
+			row[x] = (byte) (c >> 16);
+			row[x + 1] = (byte) (c >> 8);
+			row[x + 2] = (byte) c;
+		}
 		try {
 			ByteArrayOutputStream b = new ByteArrayOutputStream(), z = new ByteArrayOutputStream();
 			try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-				d.write(new byte[] {0, -1, -1, -1});
+				for (int y = 0; y < 120; y++) {
+					d.write(row);
+				}
 			}
 			b.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-			chunk(b, "IHDR", ByteBuffer.allocate(13).putInt(1).putInt(1).put(new byte[] {8, 2, 0, 0, 0}).array());
+			chunk(b, "IHDR", ByteBuffer.allocate(13).putInt(160).putInt(120).put(new byte[] {8, 2, 0, 0, 0}).array());
 			chunk(b, "IDAT", z.toByteArray());
 			chunk(b, "IEND", new byte[0]);
 			return b.toByteArray();
