@@ -21,6 +21,7 @@ public class LauncherItem extends Fragment {
 		ImageView launcherImage = (ImageView) view.findViewById(R.id.launcher_image);
 		launcherImage.setImageResource(image);
 		if (image == R.drawable.pp4) {
+			view.findViewById(R.id.launcher_enter).setVisibility(View.VISIBLE);
 			launcherImage.setOnClickListener(new View.OnClickListener() {
 
 				@Override
