@@ -49,7 +49,8 @@ public final class Backend {
 	static final String[] TASK = {"", "投票", "评论", "逛店铺", "分享榜单", "收藏榜单", "收藏商品", "分享重排榜单", "关注媒体"};
 	static final int[] GAIN = {0, 2, 5, 1, 10, 2, 2, 20, 2};
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
-	static final int[] COLORS = {0xFFB74D, 0x81C784, 0x64B5F6, 0xE57373, 0xBA68C8, 0x4DB6AC, 0xFFD54F, 0x90A4AE};
+	// an image with no upload: one of these, picked by its path, so that neighbours differ
+	static final byte[][] PNGS = {png(0xFFB74D), png(0x81C784), png(0x64B5F6), png(0xE57373), png(0xBA68C8), png(0x4DB6AC), png(0xFFD54F), png(0x90A4AE)};
 	static final byte[] APK = {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}; // an empty zip
 	static final Object lock = new Object();
 	static HttpsServer https;
@@ -296,7 +297,7 @@ public final class Backend {
 	static Res route(Req r) {
 		if (r.host.startsWith("images.") && r.method.equals("GET")) {
 			byte[] b = images.get(r.path.substring(1));
-			return new Res(200, b == null || b[0] == (byte) 0x89 ? "image/png" : "image/jpeg", b == null ? png(r.path) : b);
+			return new Res(200, b == null || b[0] == (byte) 0x89 ? "image/png" : "image/jpeg", b == null ? PNGS[Math.floorMod(r.path.hashCode(), PNGS.length)] : b);
 		}
 		String mid = r.s("mid");
 		JSONObject m = find(members, "memberId", mid);
@@ -746,8 +747,7 @@ public final class Backend {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	static byte[] png(String path) { // a 160x120 PNG of one colour, picked by the path, so that neighbours differ
-		int c = COLORS[Math.floorMod(path.hashCode(), COLORS.length)];
+	static byte[] png(int c) { // a 160x120 PNG of one colour
 		byte[] row = new byte[1 + 160 * 3];
 		for (int x = 1; x < row.length; x += 3) {
 			row[x] = (byte) (c >> 16);
